@@ -1,5 +1,3 @@
-package app.game;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -14,9 +12,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-import app.core.midp.ui.MIDPWrapper;
+import app.game.GameCanvas;
 
-public class GameCanvas extends MIDPWrapper implements Runnable {
+public class RollARoundCanvas extends GameCanvas implements Runnable {
 
 	private long[] crcTable;
 
@@ -233,7 +231,7 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 	private int xp1;
 	private int yp1;
 
-	public GameCanvas() {
+	public RollARoundCanvas() {
 		this.arrObjects = new PlayerState[1];
 		this.arrObjects[0] = new PlayerState(new int[10]);
 		this.head = this.arrObjects[0];
@@ -357,10 +355,10 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 
 	public void layoutHud() {
 		// place the menu image and the status bar on opposite sides
-		if (itemContinue == radioButton0) {
+		if (lastKey == SENTINEL_A) {
 			barX = menu.getWidth() + 2;
 			horizOffset = 0;
-		} else if (itemContinue == radioButton2) {
+		} else if (lastKey == SENTINEL_B) {
 			barX = 0;
 			horizOffset = this.getWidth() - menu.getWidth();
 		}
@@ -627,7 +625,7 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 		System.gc();
 	}
 
-	public void restoreGame(byte[] compressed, Gauge g) {
+	public void applyData(byte[] compressed, Gauge g) {
 		visible = true;
 		tiles = null;
 		levelComplete = false;
@@ -699,7 +697,7 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 		listener.commandAction(cmdStartLevel, this);
 	}
 
-	public void nextLevel(Gauge g) {
+	public void prepareData(Gauge g) {
 		startPhase = 1;
 		tiles = null;
 		levelComplete = false;
@@ -716,7 +714,7 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 		listener.commandAction(cmdStartLevel, this);
 	}
 
-	public byte[] saveGame(Gauge g) {
+	public byte[] collectData(Gauge g) {
 		try {
 			g.setValue(5);
 			ByteArrayOutputStream outputBytes = new ByteArrayOutputStream();
@@ -733,7 +731,7 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 			g.setValue(25);
 			for (int i = 0; i < listTemp.size(); i++) {
 				// Each collected item adds exactly two bytes, matching the two readByte calls in
-				// restoreGame.
+				// applyData.
 				dos.write((byte[]) listTemp.elementAt(i));
 				g.setValue(25 + (65 * i / listTemp.size()));
 			}
@@ -746,7 +744,7 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 		return null;
 	}
 
-	public void startNewGame(int numPlayers, Gauge g) {
+	public void updateGaugeStep(int numPlayers, Gauge g) {
 
 		listTemp.removeAllElements();
 		visible = true;
@@ -914,7 +912,7 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 		System.gc();
 	}
 
-	public boolean isIdle() {
+	public boolean isReady() {
 		keyBufferPos = 0;
 		return !levelComplete && menuCount <= 0 && timeUpTimer <= 0
 				&& tempCount <= 0;
@@ -993,7 +991,7 @@ public class GameCanvas extends MIDPWrapper implements Runnable {
 					default:
 						break;
 					}
-					pauseMenu.setActive(false);
+					paused = false;
 					repaint();
 					startGameThread();
 				}

@@ -22,9 +22,9 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable {
 
   // Commands
-  public Command screenCommandOne = new Command("", Command.SCREEN, 0);
-  public Command screenCommandTwo = new Command("", Command.SCREEN, 0);
-  public Command screenCommandThree = new Command("", Command.SCREEN, 0);
+  public Command cmdStartLevel = new Command("", Command.SCREEN, 0);
+  public Command cmdLevelDone = new Command("", Command.SCREEN, 0);
+  public Command cmdGameOver = new Command("", Command.SCREEN, 0);
 
   // The states of the screen
   public static int STATE_ANIMATE = 1;
@@ -45,15 +45,20 @@ public class GameCanvas extends Canvas implements Runnable {
   // Other
   public Object payload;
   public GameMidlet owner;
-  public CommandListener client;
+  public CommandListener listener;
   public int tickCount;
   public boolean keySequences;
   public boolean pointerDrag;
   public byte[] levels;
   public String[] messages;
+  public String[] texts;
+  public byte[] textFonts;
+  public int totalScore;
   public Thread thread;
-  public boolean soundEurn;
-  public boolean vibrateEurn;
+  public boolean soundEnabled;
+  public boolean nullOptionEnabled;
+  public boolean mOptionEnabled;
+  public boolean paused;
   public int[][] keySets;
   public int[] currentKeySet;
   public int currentKeySetOffset;
@@ -101,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public void updateGauge(Gauge g) {
+  public void prepareAssets(Gauge g) {
     // Hook for subclasses; does nothing by default
   }
 
@@ -349,7 +354,11 @@ public class GameCanvas extends Canvas implements Runnable {
     // Hook for subclasses; called after the data has been saved
   }
 
-  public void releaseResources() {
+  public void unloadImages() {
+    // Hook for subclasses; does nothing by default
+  }
+
+  public void dispose() {
 
     // Release the image objects obtained with the passed payload
 
@@ -386,7 +395,7 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * A non-Player argument or a start failure is swallowed by the catch below.
    */
-  public void startPlayer(Object p) {
+  public void playSound(Object p) {
 
     // Start a player "p" and ignore any exception
 
@@ -394,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // Start only if not deactivated
 
-      if (soundEurn) {
+      if (soundEnabled) {
 
         ((Player) p).start();
 
@@ -421,8 +430,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     try {
 
-      // override forces vibration even when vibrateEurn is off; device errors are ignored.
-      if (vibrateEurn || override) {
+      // override forces vibration even when nullOptionEnabled is off; device errors are ignored.
+      if (nullOptionEnabled || override) {
 
         owner.display.vibrate(duration);
 
@@ -433,13 +442,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public void setRunning(boolean run) {
+  public void setActive(boolean run) {
 
     // Hook for subclasses; does nothing by default
 
   }
 
-  public Font createFont(int basic) {
+  public Font getFont(int basic) {
     // One int packs face, style and size in separate bits: 0x60 face, 0x07 style, 0x18 size.
     // Example: FACE_PROPORTIONAL 64 | STYLE_BOLD 1 | SIZE_LARGE 16 = 81.
     return Font

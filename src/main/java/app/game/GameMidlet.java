@@ -107,10 +107,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
         this.screen = view;
         
         // - Store BSG Midlet
-        this.screen.midlet = this;
+        this.screen.owner = this;
         
         // - Add command listener to screen
-        this.screen.commandListener = this;
+        this.screen.listener = this;
         // The listener is stored on the canvas and also registered, so canvas commands come back
         // to commandAction.
         this.screen.setCommandListener(this);
@@ -123,7 +123,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         this.imageIds = resIds;
         
         // - Show Loading Screen
-        this.showLoading("", GameCanvas.MODE_LOADING);
+        this.showLoading("", GameCanvas.STATE_GAUGE);
     }
 
     // - Method to read a persistent record
@@ -239,7 +239,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             // - Get index of selected list item
             this.selectedSlot = slotList.getSelectedIndex();
             // - Begin New Game
-            this.showLoading(labels[7], GameCanvas.MODE_NEW_GAME);
+            this.showLoading(labels[7], GameCanvas.STATE_LOAD);
 
         } else if (c == backToMenuCommand) {
 			// - Go back to main menu
@@ -261,12 +261,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     this.showSlots();
                 } else {
                     // - Begin New Game
-                    this.showLoading(labels[7], GameCanvas.MODE_NEW_GAME);
+                    this.showLoading(labels[7], GameCanvas.STATE_LOAD);
                 }
             } else if (menu.getString(menu.getSelectedIndex()).equals(labels[1]) && menu == mainMenu) {
                 // - Continue
                 // - Load Saved Game
-                this.showLoading(labels[7], GameCanvas.MODE_LOAD_SAVED);
+                this.showLoading(labels[7], GameCanvas.STATE_SAVE_FALLBACK);
 			} else if (menu.getString(menu.getSelectedIndex()).equals(labels[27])) {
 				// - Enable Null
                 this.screen.nullOptionEnabled = true;
@@ -335,7 +335,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     setSoundEnabled(false);
                 }
                 // - Show Resume Game
-                this.showLoading(labels[23], GameCanvas.MODE_RESTORE);
+                this.showLoading(labels[23], GameCanvas.STATE_SAVE);
             }
         } else if (c == backToGameCommand) {
 			// - Show Game
@@ -378,19 +378,19 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
             // - Clear Pages
             clearPage();
-        } else if (c == this.screen.resumeCommand) {
+        } else if (c == this.screen.cmdStartLevel) {
             // - Show Game
             this.display.setCurrent(this.screen);
             // - Dispose Loading Screen
             disposeLoading();
-        } else if (c == this.screen.pauseMenuCommand) {
+        } else if (c == this.screen.cmdLevelDone) {
             // - Show Loading
-            this.showLoading(labels[7], GameCanvas.MODE_CONTINUE);
-        } else if (c == this.screen.saveCommand) {
+            this.showLoading(labels[7], GameCanvas.STATE_UPDATE);
+        } else if (c == this.screen.cmdGameOver) {
             // - Unload Game Resources
             this.screen.unloadImages();
-            // - Clear State
-            this.screen.clearState();
+            // - Release Screen Resources
+            this.screen.dispose();
             // - Truncate Save Record
             try {
                 // The Continue item is removed and the menu cleared only when the delete succeeds;
@@ -403,13 +403,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
             } catch (Exception err) {
             }
             // - Check Score
-            if (this.screen.lastScore > this.topScore) {
+            if (this.screen.totalScore > this.topScore) {
                 // - Store New Top Score
-                this.topScore = this.screen.lastScore;
+                this.topScore = this.screen.totalScore;
                 // - Show Top Score
                 this.showHighScore();
                 // - Play TopScore Melody
-                this.screen.playMelody(melodyPlayer);
+                this.screen.playSound(melodyPlayer);
             } else {
                 // - Show Main Menu
                 this.showMainMenu();
@@ -536,9 +536,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
             // - Update progress
             progressGauge.setValue(10);
             // - Font ID
-            font = this.screen.loadFont(lang.readByte());
+            font = this.screen.getFont(lang.readByte());
             // - Small Font ID
-            smallFont = this.screen.loadFont(lang.readByte());
+            smallFont = this.screen.getFont(lang.readByte());
             // - Skip Unused Byte
             lang.readUnsignedByte();
             // - Skip Unused String
@@ -562,14 +562,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 pageTexts[i] = lang.readUTF();
             }
             progressGauge.setValue(20);
-            // - Loading Tile Types
-            this.screen.tileTypes = new byte[lang.readUnsignedByte()];
-            this.screen.tileNames = new String[this.screen.tileTypes.length];
+            // - Loading Texts
+            this.screen.textFonts = new byte[lang.readUnsignedByte()];
+            this.screen.texts = new String[this.screen.textFonts.length];
             // - For Tile Type
-            for (int i = 0; i < this.screen.tileTypes.length; i++) {
-                // - Load type
-                this.screen.tileTypes[i] = lang.readByte();
-                this.screen.tileNames[i] = lang.readUTF();
+            for (int i = 0; i < this.screen.textFonts.length; i++) {
+                // - Load font and text
+                this.screen.textFonts[i] = lang.readByte();
+                this.screen.texts[i] = lang.readUTF();
             }
             // - Close Language Array
             lang.close();
@@ -601,7 +601,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         // offset alone.
         if (options != null && options.equals("Left")) {
             // - Set offset
-            this.screen.layoutOffset = -6;
+            this.screen.lastKey = -6;
         }
         // - Apply Options
         this.screen.nullOptionEnabled = hasNullOption;
@@ -746,8 +746,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		} else {
 			showMainMenu();
 		}
-		// - Select First Frame
-		this.screen.selectFrame(50, 50, true);
+		// - Vibrate Once
+		this.screen.vibrate(50, 50, true);
 		// - Show Screen
 		this.screen.setActive(true);
     }
@@ -761,7 +761,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public void showSplash(Image[] logos, int delay) {
         // Argument order for the splash canvas is logos, logo ids, loading mode 0, then the delay
         // in milliseconds.
-        this.splashCanvas = new GameCanvas(this, GameCanvas.MODE_SPLASH, new Object[] {
+        this.splashCanvas = new GameCanvas(this, GameCanvas.STATE_ANIMATE, new Object[] {
 			// - Logo Images
 			logos,
 			// - Logo IDs
@@ -838,7 +838,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
         }
 		// - Create High Score Screen
-		scoreScreen = new GameCanvas(this, GameCanvas.MODE_HIGH_SCORE, null);
+		scoreScreen = new GameCanvas(this, GameCanvas.STATE_PLAY, null);
 		scoreScreen.setCommandListener(this);
         // - Show Score Screen
         this.display.setCurrent(scoreScreen);
