@@ -625,7 +625,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	public void applyData(byte[] compressed, Gauge g) {
+	public void applyData(byte[] compressed, Gauge g) throws Exception {
 		visible = true;
 		tiles = null;
 		levelComplete = false;
@@ -664,6 +664,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			}
 			dis.close();
 		} catch (Exception e) {
+			// an unreadable save goes back to the framework, which deletes it and tells the user
+			throw e;
 		}
 		loadLevel(g);
 		// Restored after loadLevel, which resets the start position, velocity and energy, so the
@@ -673,6 +675,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 				head.values[1] + 512);
 		scoreValue = score;
 		updateScore();
+		updateSeconds();
 		// remove the items that were already collected
 		for (int k = 0; k < listTemp.size(); k++) {
 			byte[] coord = (byte[]) listTemp.elementAt(k);
@@ -1255,8 +1258,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		bgX = -(bgRangeX * camX) / widthPixels;
-		// Both ratios divide by widthPixels, so vertical scrolling is also scaled by map width.
-		bgY = -(bgRangeY * camY) / widthPixels;
+		bgY = -(bgRangeY * camY) / heightPixels;
 	}
 
 	/**
@@ -2019,7 +2021,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		if (yy < 0) {
 			yy = -yy;
 		}
-		return sign != 0 ? (int) (-((long) xx * (long) yy) >> FIXED_UNIT)
+		return sign != 0 ? (int) -(((long) xx * (long) yy) >> FIXED_UNIT)
 				: (int) (((long) xx * (long) yy) >> FIXED_UNIT);
 	}
 
