@@ -675,7 +675,6 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 				head.values[1] + 512);
 		scoreValue = score;
 		updateScore();
-		updateSeconds();
 		// remove the items that were already collected
 		for (int k = 0; k < listTemp.size(); k++) {
 			byte[] coord = (byte[]) listTemp.elementAt(k);
@@ -697,7 +696,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		startPhase = 1;
 		updateSeconds();
 		menuCount = 28;
-		listener.commandAction(cmdStartLevel, this);
+		// the framework shows the screen once the data is back; showing it here as well queues a
+		// hideNotify in the emulator that stops the game thread
 	}
 
 	public void prepareData(Gauge g) {
@@ -1856,6 +1856,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			// time is added to the score.
 			if (tileTypes[doorNum][0] == 2) {
 				head.values[6] += scoreValue * diffMulti / 14;
+				updateSeconds();
 				levelEndTimer = 42;
 				levelComplete = true;
 				visible = false;
