@@ -565,7 +565,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             // - Loading Texts
             this.screen.textFonts = new byte[lang.readUnsignedByte()];
             this.screen.texts = new String[this.screen.textFonts.length];
-            // - For Tile Type
+            // - For Text
             for (int i = 0; i < this.screen.textFonts.length; i++) {
                 // - Load font and text
                 this.screen.textFonts[i] = lang.readByte();
