@@ -38,15 +38,15 @@ public class CanvasMathTest {
     Gauge gauge = new Gauge("", false, 100, 0);
     canvas.loadAssets(gauge);
     // lev9.map, of the test data, is 12 tiles wide and 40 high with the background image
-    Phone.set(canvas, "currentLevel", new Integer(9));
+    Phone.set(canvas, "currentLevel", Integer.valueOf(9));
     canvas.loadLevel(gauge);
-    assertEquals(new Byte((byte) 1), Phone.get(canvas, "bgType"));
+    assertEquals(Byte.valueOf((byte) 1), Phone.get(canvas, "bgType"));
     int range = ((Integer) Phone.get(canvas, "bgRangeY")).intValue();
     int height = ((Integer) Phone.get(canvas, "heightPixels")).intValue();
     assertTrue(range > 0);
     int lowest = 0;
     for (int y = 0; y <= height; y += 256) {
-      Phone.call(canvas, "centreCamera", new Integer(6 * 1024), new Integer(y));
+      Phone.call(canvas, "centreCamera", Integer.valueOf(6 * 1024), Integer.valueOf(y));
       int bgY = ((Integer) Phone.get(canvas, "bgY")).intValue();
       assertTrue("background offset " + bgY + " at row " + y, bgY <= 0 && bgY >= -range);
       lowest = Math.min(lowest, bgY);

@@ -205,7 +205,7 @@ public class GameTest {
     final Phone p = resume(save(0, 2, 20, TILE, 12 * TILE, 8, 500));
     Phone.waitFor("time up", 5000, () -> game(p, "timeUpTimer") > 0);
     Phone.waitFor("the top score", 10000, () -> p.current() == Phone.get(p.midlet, "scoreScreen"));
-    assertEquals(new Integer(500), Phone.get(p.midlet, "topScore"));
+    assertEquals(Integer.valueOf(500), Phone.get(p.midlet, "topScore"));
     p.key(Phone.FIRE);
     p.waitForTitle(10);
     assertFalse(Phone.items((List) p.current()).contains(p.label(1)));
@@ -216,7 +216,7 @@ public class GameTest {
     p.select(p.label(1));
     waitForPlay(p);
     Phone.waitFor("the menu", 10000, () -> p.current() == Phone.get(p.midlet, "mainMenu"));
-    assertEquals(new Integer(500), Phone.get(p.midlet, "topScore"));
+    assertEquals(Integer.valueOf(500), Phone.get(p.midlet, "topScore"));
   }
 
   @Test
@@ -359,8 +359,8 @@ public class GameTest {
     Object canvas = p.midlet.getClass().getClassLoader().loadClass("RollARoundCanvas").newInstance();
     // 3x2 pixels, palette entry 0 transparent, entry 1 red
     byte[] raw = { 0, 12, 0, 3, 0, 2, (byte) 0xC3, 2, 0, 0, 0, (byte) 255, 0, 0, 0, 1, 1, 1, 0, 1 };
-    byte[] cut = (byte[]) Phone.call(canvas, "extractSubImage", raw, new Integer(1), new Integer(0),
-        new Integer(2), new Integer(2));
+    byte[] cut = (byte[]) Phone.call(canvas, "extractSubImage", raw, Integer.valueOf(1), Integer.valueOf(0),
+        Integer.valueOf(2), Integer.valueOf(2));
     assertArrayEquals(new byte[] { 0, 2, 0, 2 }, Arrays.copyOfRange(cut, 2, 6));
     assertArrayEquals(new byte[] { 1, 1, 0, 1 }, Arrays.copyOfRange(cut, 14, cut.length));
     javax.microedition.lcdui.Image image =

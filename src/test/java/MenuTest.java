@@ -71,7 +71,7 @@ public class MenuTest {
   @Test
   public void topScoreShowsTheScoreAndAnyKeyReturns() throws Exception {
     Phone p = Phone.start();
-    Phone.set(p.midlet, "topScore", new Integer(888));
+    Phone.set(p.midlet, "topScore", Integer.valueOf(888));
     p.select(p.label(31));
     Phone.waitFor("the score screen", 5000, () -> p.current() instanceof Canvas);
     Canvas score = (Canvas) p.current();
@@ -122,8 +122,8 @@ public class MenuTest {
   @Test
   public void exitSavesSettingsThatTheNextStartReadsBack() throws Exception {
     Phone p = Phone.start();
-    Phone.set(p.midlet, "topScore", new Integer(4321));
-    Phone.set(p.midlet, "selectedSlot", new Integer(2));
+    Phone.set(p.midlet, "topScore", Integer.valueOf(4321));
+    Phone.set(p.midlet, "selectedSlot", Integer.valueOf(2));
     p.select(p.label(26));
     p.waitForTitle(11);
     p.command(p.label(9));
@@ -132,8 +132,8 @@ public class MenuTest {
     Phone.waitFor("the MIDlet to end", 5000, () -> !Phone.running());
 
     Phone next = Phone.start(false, "RollARound");
-    assertEquals(new Integer(4321), Phone.get(next.midlet, "topScore"));
-    assertEquals(new Integer(2), Phone.get(next.midlet, "selectedSlot"));
+    assertEquals(Integer.valueOf(4321), Phone.get(next.midlet, "topScore"));
+    assertEquals(Integer.valueOf(2), Phone.get(next.midlet, "selectedSlot"));
     assertEquals(Boolean.FALSE, Phone.get(next.screen(), "nullOptionEnabled"));
     assertEquals(next.label(27), menu(next).get(1));
     // int top score, byte difficulty, the vibration and M options
@@ -150,9 +150,9 @@ public class MenuTest {
     Object m = p.midlet;
     String[] items = { "a", "b", "c" };
     assertArrayEquals(new String[] { "x", "a", "b", "c" },
-        (String[]) Phone.call(m, "insertString", items, "x", new Integer(0)));
+        (String[]) Phone.call(m, "insertString", items, "x", Integer.valueOf(0)));
     assertArrayEquals(new String[] { "a", "b", "c", "x" },
-        (String[]) Phone.call(m, "insertString", items, "x", new Integer(3)));
+        (String[]) Phone.call(m, "insertString", items, "x", Integer.valueOf(3)));
     assertArrayEquals(new String[] { "a", "c" }, (String[]) Phone.call(m, "removeString", items, "b"));
     assertSame(items, Phone.call(m, "removeString", items, "z"));
     List list = new List("", List.IMPLICIT, items, null);
@@ -181,9 +181,9 @@ public class MenuTest {
     Object s = p.screen();
     int width = font.stringWidth("one two");
     assertArrayEquals(new String[] { "one two", "three" },
-        (String[]) Phone.call(s, "wrapText", "one two three", font, new Integer(width)));
+        (String[]) Phone.call(s, "wrapText", "one two three", font, Integer.valueOf(width)));
     String[] cut = (String[]) Phone.call(s, "wrapText", "abcdefghijkl", font,
-        new Integer(font.stringWidth("abcd")));
+        Integer.valueOf(font.stringWidth("abcd")));
     assertTrue(cut.length > 1);
     StringBuilder joined = new StringBuilder();
     for (int i = 0; i < cut.length; i++) {
@@ -191,7 +191,7 @@ public class MenuTest {
       joined.append(cut[i]);
     }
     assertEquals("abcdefghijkl", joined.toString());
-    assertEquals(0, ((String[]) Phone.call(s, "wrapText", "", font, new Integer(width))).length);
+    assertEquals(0, ((String[]) Phone.call(s, "wrapText", "", font, Integer.valueOf(width))).length);
     assertFalse(cut[0].length() == 0);
   }
 }
