@@ -31,7 +31,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private boolean[] keys = new boolean[7];
 
 	// game thread variables
-	private boolean running;
+	private volatile boolean running;
 	private Thread gameThread;
 	private int startPhase;
 	private boolean userActed;
@@ -578,7 +578,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < imgTiles.length; i++) {
 				for (int j = 0; j < imgTiles[i].length; j++) {
 					byte[] wits = new byte[dis.readInt()];
-					dis.read(wits);
+					dis.readFully(wits);
 					imgTiles[i][j] = buildPngImage(wits);
 					wits = null;
 					System.gc();
@@ -797,9 +797,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			bgRangeX = 0;
 			bgRangeY = 0;
 			if (bgType == 1) {
-				// This checks the previous bgImageIndex, not bgInd; without a loaded image the
-				// background falls back to a plain colour.
-				if (bgs[bgImageIndex] != null) {
+				// Without a loaded image for bgInd the background falls back to a plain colour.
+				if (bgInd < bgs.length && bgs[bgInd] != null) {
 					bgImageIndex = bgInd;
 					bgRangeX = bgs[bgImageIndex].getWidth() - this.getWidth();
 					bgRangeY = bgs[bgImageIndex].getHeight() - this.getHeight();
@@ -869,6 +868,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			scoreValue = seconds * 14;
 			updateScore();
 			g.setValue(100);
+			tfis.close();
 			tfis = null;
 			System.gc();
 		} catch (Exception e) {
@@ -1917,6 +1917,17 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * The loop's test, under the same lock as startGameThread: a thread that leaves the loop clears
+	 * gameThread first, so a restart starts a new thread instead of reusing one that is ending.
+	 */
+	private synchronized boolean keepRunning() {
+		if (!running) {
+			gameThread = null;
+		}
+		return running;
+	}
+
 	protected void hideNotify() {
 		running = false;
 	}
@@ -1969,7 +1980,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		// main game loop starts here
-		while (running) {
+		while (keepRunning()) {
 			paintOrTick(null);
 			repaint();
 			try {

@@ -53,5 +53,10 @@ public class CanvasMathTest {
     }
     // scrolled down the map, the image comes close to its bottom edge
     assertTrue(lowest < -range / 2);
+    // lev10.map, 3 by 2 tiles, asks for background image 1 of the one loaded: a plain colour
+    Phone.set(canvas, "currentLevel", Integer.valueOf(10));
+    canvas.loadLevel(gauge);
+    assertEquals(Byte.valueOf((byte) 0), Phone.get(canvas, "bgType"));
+    assertEquals(Integer.valueOf(3), Phone.get(canvas, "widthTiles"));
   }
 }

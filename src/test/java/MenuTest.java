@@ -193,5 +193,10 @@ public class MenuTest {
     assertEquals("abcdefghijkl", joined.toString());
     assertEquals(0, ((String[]) Phone.call(s, "wrapText", "", font, Integer.valueOf(width))).length);
     assertFalse(cut[0].length() == 0);
+    // a long word after placed words is cut from its own start, not from the last line's width
+    String[] after = (String[]) Phone.call(s, "wrapText", "one two abcdefghijkl", font,
+        Integer.valueOf(width));
+    assertEquals("one two", after[0]);
+    assertTrue(after[1], after[1].startsWith("ab"));
   }
 }

@@ -520,6 +520,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // Cut the word appropriately
 
           string = "" + str.charAt(0);
+          x = font.stringWidth(string);
 
           // Look for the cutpos
 
@@ -779,8 +780,9 @@ public class GameCanvas extends Canvas implements Runnable {
       // -(r + 1) maps negatives onto 0..MAX_VALUE; plain negation would leave MIN_VALUE negative.
       r = -(r + 1);
     }
-    // range must be positive, since zero divides by zero. With range 10 the divisor is 214748364.
-    return r / (Integer.MAX_VALUE / range);
+    // range must be positive, since zero divides by zero. With range 10 the divisor is 214748365,
+    // one more than the quotient, so even MAX_VALUE gives range - 1.
+    return r / (Integer.MAX_VALUE / range + 1);
   }
 
 }
