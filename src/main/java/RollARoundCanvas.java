@@ -355,10 +355,10 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 
 	public void layoutHud() {
 		// place the menu image and the status bar on opposite sides
-		if (lastKey == SENTINEL_A) {
+		if (optionsKey == LEFT_SOFT_KEY) {
 			barX = menu.getWidth() + 2;
 			horizOffset = 0;
-		} else if (lastKey == SENTINEL_B) {
+		} else if (optionsKey == RIGHT_SOFT_KEY) {
 			barX = 0;
 			horizOffset = this.getWidth() - menu.getWidth();
 		}
@@ -747,7 +747,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		return null;
 	}
 
-	public void updateGaugeStep(int numPlayers, Gauge g) {
+	public void startNewGame(int slot, Gauge g) {
 
 		listTemp.removeAllElements();
 		visible = true;
@@ -760,7 +760,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		layoutHud();
 		numDiff = false;
 		currentLevel = 0;
-		this.selMap = numPlayers;
+		this.selMap = slot;
 		if (selMap == 0) {
 			diffMulti = 1;
 		} else if (selMap == 1) {

@@ -98,14 +98,14 @@ public class MenuTest {
     p.select(p.label(26));
     p.waitForTitle(11);
     assertEquals(p.label(24), p.formText());
-    assertEquals(Boolean.FALSE, Phone.get(p.screen(), "nullOptionEnabled"));
+    assertEquals(Boolean.FALSE, Phone.get(p.screen(), "vibrationEnabled"));
     p.command(p.label(9));
     p.waitForTitle(10);
     assertEquals(p.label(27), menu(p).get(1));
     p.select(p.label(27));
     p.waitForTitle(11);
     assertEquals(p.label(25), p.formText());
-    assertEquals(Boolean.TRUE, Phone.get(p.screen(), "nullOptionEnabled"));
+    assertEquals(Boolean.TRUE, Phone.get(p.screen(), "vibrationEnabled"));
   }
 
   @Test
@@ -134,7 +134,7 @@ public class MenuTest {
     Phone next = Phone.start(false, "RollARound");
     assertEquals(Integer.valueOf(4321), Phone.get(next.midlet, "topScore"));
     assertEquals(Integer.valueOf(2), Phone.get(next.midlet, "selectedSlot"));
-    assertEquals(Boolean.FALSE, Phone.get(next.screen(), "nullOptionEnabled"));
+    assertEquals(Boolean.FALSE, Phone.get(next.screen(), "vibrationEnabled"));
     assertEquals(next.label(27), menu(next).get(1));
     // int top score, byte difficulty, the vibration and M options
     assertArrayEquals(new byte[] { 0, 0, 0x10, (byte) 0xE1, 2, 0, 0 },

@@ -38,9 +38,9 @@ public class GameCanvas extends Canvas implements Runnable {
   public int state = STATE_IDLE;
 
   // Soft key codes
-  public final int SENTINEL_A = -6;
-  public final int SENTINEL_B = -7;
-  public int lastKey = SENTINEL_B;
+  public final int LEFT_SOFT_KEY = -6;
+  public final int RIGHT_SOFT_KEY = -7;
+  public int optionsKey = RIGHT_SOFT_KEY;
 
   // Other
   public Object payload;
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public int totalScore;
   public Thread thread;
   public boolean soundEnabled;
-  public boolean nullOptionEnabled;
+  public boolean vibrationEnabled;
   public boolean mOptionEnabled;
   public boolean paused;
   public int[][] keySets;
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int frame = ((Integer) ((Object[]) payload)[2]).intValue();
       g.setColor(((int[]) ((Object[]) payload)[1])[frame]);
       g.fillRect(0, 0, getWidth(), getHeight());
-      g.drawImage(((Image[]) ((Object[]) payload)[0])[frame], getWidth() / 2,
+      g.drawImage(frames[frame], getWidth() / 2,
           getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
     } else if (state == STATE_PLAY) {
@@ -153,7 +153,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
 
           // The delay per frame comes from payload[3]; an interrupt only cuts that frame short.
-          thread.sleep(((Integer) ((Object[]) payload)[3]).intValue());
+          Thread.sleep(((Integer) ((Object[]) payload)[3]).intValue());
 
         } catch(InterruptedException e) {
         }
@@ -191,9 +191,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     if (state == STATE_LOAD) {
 
-      // Load the data of a passed gauge
+      // Start a new game in the selected slot, showing progress on the passed gauge
 
-      owner.screen.updateGaugeStep(owner.selectedSlot, (Gauge) payload);
+      owner.screen.startNewGame(owner.selectedSlot, (Gauge) payload);
 
     } else if (state == STATE_UPDATE) {
 
@@ -304,9 +304,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     } else if (state == STATE_IDLE) {
 
-      // Only a repeat of lastKey opens the options, and only when isReady() is true, which the
+      // Only optionsKey opens the options, and only when isReady() is true, which the
       // base class never returns.
-      if (keyCode == lastKey) {
+      if (keyCode == optionsKey) {
 
         if (isReady()) {
 
@@ -323,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  public void updateGaugeStep(int slot, Gauge g) {
+  public void startNewGame(int slot, Gauge g) {
     // Hook for subclasses; does nothing by default
   }
 
@@ -430,8 +430,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     try {
 
-      // override forces vibration even when nullOptionEnabled is off; device errors are ignored.
-      if (nullOptionEnabled || override) {
+      // override forces vibration even when vibrationEnabled is off; device errors are ignored.
+      if (vibrationEnabled || override) {
 
         owner.display.vibrate(duration);
 
@@ -480,17 +480,17 @@ public class GameCanvas extends Canvas implements Runnable {
     int x = 0;
     int gap = font.stringWidth(" ");
     // The trailing space lets the loop consume the last word like every other.
-    String aux = text + " ";
+    String rest = text + " ";
 
     // Apply word wrapping to the text
 
-    while (aux.indexOf(" ") != -1) {
+    while (rest.indexOf(" ") != -1) {
 
       // Split the lines
 
-      String str = aux.substring(0, aux.indexOf(" "));
+      String str = rest.substring(0, rest.indexOf(" "));
       int stringWidth = font.stringWidth(str);
-      aux = aux.substring(aux.indexOf(" ") + 1);
+      rest = rest.substring(rest.indexOf(" ") + 1);
 
       // The gap is counted only when the line already holds a word. Consecutive spaces yield empty
       // words, each adding one space.
@@ -571,12 +571,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Prepare the array and return the string
 
-    String[] loop = new String[strings.size()];
-    strings.copyInto(loop);
+    String[] lines = new String[strings.size()];
+    strings.copyInto(lines);
 
     // Return the array
 
-    return loop;
+    return lines;
 
   }
 

@@ -53,7 +53,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public Gauge progressGauge;
 
     // - Images
-    public int[] imageIds;
+    public int[] logoColors;
 
     // - Sounds
     public Object melodyPlayer;
@@ -88,7 +88,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public int optionsMode = 3;
 
     // - Options
-    public boolean hasNullOption;
+    public boolean hasVibrationOption;
     public boolean hasMOption;
 
     // - Values
@@ -99,9 +99,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
     // - Constructor
     public GameMidlet(
         GameCanvas view,
-        boolean nullMod,
+        boolean vibrationMod,
         boolean moMod,
-        int[] resIds
+        int[] logoColors
     ) {
         // - Store BSG Screen
         this.screen = view;
@@ -116,11 +116,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
         this.screen.setCommandListener(this);
         
         // - Store Options
-        hasNullOption = nullMod;
+        hasVibrationOption = vibrationMod;
         hasMOption = moMod;
         
-        // - Store Resource IDs
-        this.imageIds = resIds;
+        // - Store Logo Colors
+        this.logoColors = logoColors;
         
         // - Show Loading Screen
         this.showLoading("", GameCanvas.STATE_GAUGE);
@@ -207,12 +207,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            // Layout is int topScore, byte selectedSlot, boolean null option, boolean M option;
-            // loadResources reads it back in this exact order.
+            // Layout is int topScore, byte selectedSlot, boolean vibration option, boolean M
+            // option; loadResources reads it back in this exact order.
             dataStream.writeInt(this.topScore);
             // writeByte keeps only the low 8 bits, so a slot index above 127 reads back negative.
             dataStream.writeByte(this.selectedSlot);
-            dataStream.writeBoolean(this.screen.nullOptionEnabled);
+            dataStream.writeBoolean(this.screen.vibrationEnabled);
             dataStream.writeBoolean(this.screen.mOptionEnabled);
             // - Save Settings
             saveRecord("Settings", byteStream.toByteArray());
@@ -268,8 +268,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 // - Load Saved Game
                 this.showLoading(labels[7], GameCanvas.STATE_SAVE_FALLBACK);
 			} else if (menu.getString(menu.getSelectedIndex()).equals(labels[27])) {
-				// - Enable Null
-                this.screen.nullOptionEnabled = true;
+				// - Enable Vibration
+                this.screen.vibrationEnabled = true;
 				// - Update Main Menu
 				swapMenuItem(mainMenu, this.mainMenuItems, labels[27], labels[26]);
 				// - Update Options Menu
@@ -277,8 +277,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 				// - Show Confirmation
 				showConfirm(labels[11], labels[25]);
 			} else if (menu.getString(menu.getSelectedIndex()).equals(labels[26])) {
-				// - Disable Null
-                this.screen.nullOptionEnabled = false;
+				// - Disable Vibration
+                this.screen.vibrationEnabled = false;
 				// - Update Main Menu
 				swapMenuItem(mainMenu, this.mainMenuItems, labels[26], labels[27]);
 				// - Update Options Menu
@@ -600,11 +600,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
         // Only the exact value "Left" shifts the layout; any other value or no value leaves the
         // offset alone.
         if (options != null && options.equals("Left")) {
-            // - Set offset
-            this.screen.lastKey = -6;
+            // - Options on the left soft key
+            this.screen.optionsKey = this.screen.LEFT_SOFT_KEY;
         }
         // - Apply Options
-        this.screen.nullOptionEnabled = hasNullOption;
+        this.screen.vibrationEnabled = hasVibrationOption;
         this.screen.mOptionEnabled = hasMOption;
         // - Load Settings
         try {
@@ -615,7 +615,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             // option booleans.
             this.topScore = dataStream.readInt();
             this.selectedSlot = dataStream.readByte();
-            this.screen.nullOptionEnabled = dataStream.readBoolean();
+            this.screen.vibrationEnabled = dataStream.readBoolean();
             this.screen.mOptionEnabled = dataStream.readBoolean();
             // - Close Data Stream
             dataStream.close();
@@ -623,8 +623,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
         }
         // - Update Progress
         progressGauge.setValue(40);
-        // The M item is inserted at index 1 before the null item, so when both are present the
-        // null item ends up at 1 and the M item at 2.
+        // The M item is inserted at index 1 before the vibration item, so when both are present
+        // the vibration item ends up at 1 and the M item at 2.
         if (hasMOption) {
 			// - MO Option Label
 			String moLabel;
@@ -641,21 +641,21 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			this.mainMenuItems = insertString(this.mainMenuItems, moLabel, 1);
 			this.optionsItems = insertString(this.optionsItems, moLabel, 1);
 		}
-        // - Check Null Option
-        if (hasNullOption) {
-            // - Null Option Label
-            String nullLabel;
+        // - Check Vibration Option
+        if (hasVibrationOption) {
+            // - Vibration Option Label
+            String vibrationLabel;
             // - Check Enabled
-            if (this.screen.nullOptionEnabled) {
-                // As with the M option, an enabled null option shows labels[26] and a disabled one
-                // shows labels[27]; commandAction swaps between these pairs.
-                nullLabel = labels[26];
+            if (this.screen.vibrationEnabled) {
+                // As with the M option, an enabled vibration option shows labels[26] and a disabled
+                // one shows labels[27]; commandAction swaps between these pairs.
+                vibrationLabel = labels[26];
             } else {
-                nullLabel = labels[27];
+                vibrationLabel = labels[27];
             }
             // - Insert Menu Items
-            this.mainMenuItems = insertString(this.mainMenuItems, nullLabel, 1);
-            this.optionsItems = insertString(this.optionsItems, nullLabel, 1);
+            this.mainMenuItems = insertString(this.mainMenuItems, vibrationLabel, 1);
+            this.optionsItems = insertString(this.optionsItems, vibrationLabel, 1);
         }
         // - Check Saved Game
         try {
@@ -670,8 +670,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
         }
         // - Initialize Images
 		Image[] images = null;
-		// - Check Resource IDs
-		if (this.imageIds != null) {
+		// - Check Logo Colors
+		if (this.logoColors != null) {
 			try {
 				// - Load Default Logo
 				images = new Image[] {
@@ -692,21 +692,21 @@ public class GameMidlet extends MIDlet implements CommandListener {
 						logo = Image.createImage("/bsg" + logoId + ".png");
 						// - Create New Array
 						Image[] newLogos = new Image[images.length + 1];
-						int[] newIDs = new int[this.imageIds.length + 1];
+						int[] newColors = new int[this.logoColors.length + 1];
 						// - Copy New Logo
 						newLogos[logoId] = logo;
-						newIDs[logoId] = imageIds[0];
-						// - Set Small Image ID
-						newIDs[newIDs.length - 1] = imageIds[imageIds.length - 1];
+						newColors[logoId] = logoColors[0];
+						// - Set Title Color
+						newColors[newColors.length - 1] = logoColors[logoColors.length - 1];
 						// - Copy Old Logos
 						for (int i = 0; i < logoId; i++) {
 							newLogos[i] = images[i];
-							newIDs[i] = imageIds[i];
+							newColors[i] = logoColors[i];
 						}
 						// - Update Array
 						images = newLogos;
 						// - Update Resources
-						this.imageIds = newIDs;
+						this.logoColors = newColors;
 						// - Increse ID
 						logoId++;
 					} catch (IOException err) {
@@ -764,8 +764,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
         this.splashCanvas = new GameCanvas(this, GameCanvas.STATE_ANIMATE, new Object[] {
 			// - Logo Images
 			logos,
-			// - Logo IDs
-			this.imageIds,
+			// - Logo Colors
+			this.logoColors,
 			// - Loading MODE
 			new Integer(0),
 			// - Splash Delay
