@@ -79,7 +79,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 
 	private static final int MOVE_STEP = 14;
 	private static final int FIXED_UNIT = 10;
-	private static final int fpsTarget = 71;
+	private static final int FRAME_DELAY = 71;
 	private static final int HALF_TILE_UNITS = 512;
 	private static final int MOVE_SPEED = 36;
 	private static final int PHASE_WAIT_KEY = 0;
@@ -104,7 +104,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private int widthTiles;
 	private int heightTiles;
 	private int barY;
-	private int gravity = 64;
+	private int gravity = GRAVITY;
 	private int friction = 8;
 	private int numTiles = 37;
 	private int numTileShapes = 45;
@@ -114,8 +114,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private static final int SCORE_DIGITS = 5;
 	private static final int TIME_DIGITS = 3;
 
-	private int[] scoreNumbers = new int[5];
-	private int[] secondNumbers = new int[3];
+	private int[] scoreNumbers = new int[SCORE_DIGITS];
+	private int[] secondNumbers = new int[TIME_DIGITS];
 
 	private static final int SUB_STEPS = 4;
 
@@ -155,7 +155,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private int py2;
 	private int px4;
 	private int py4;
-	private int scoreValue;
+	private int timeLeft;
 
 	private static final int NUM_PLAYERS = 1;
 
@@ -184,7 +184,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private boolean noSteering;
 	private Image imgTime;
 	private int[] maxEnergy = { 24, 16, 8 };
-	private int selMap;
+	private int difficulty;
 	private int startX;
 	private int startY;
 	private int[] keyBuffer = new int[7];
@@ -195,18 +195,18 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private static final int JUMP_TIME = 210;
 
 	private int jumpTimer;
-	private boolean numDiff;
+	private boolean freeJump;
 	private boolean velocitySet;
 	private int[][] keySequences = { { 51, 55, 51, 51, 51, 54, 54 }, { 55, 51, 55, 56, 54, 55, 51 },
 			{ 51, 57, 52, 56, 50, 53, 53 }, { 52, 51, 50, 53, 52, 54, 52 }, { 51, 53, 54, 50, 56, 51, 55 },
 			{ 50, 53, 53, 56, 52, 54, 51 }, { 50, 55, 52, 54, 54, 55, 51 } };
-	private String[][] arrStrings;
+	private String[][] wrappedTexts;
 	private int cheatNotice;
 	private int levelEndTimer = 0;
 	private boolean levelComplete;
-	private int menuCount = 0;
-	private int tempTimer2 = 0;
-	private int tempTimer = 0;
+	private int levelIntroTimer = 0;
+	private int collectFlashTimer = 0;
+	private int hurtFlashTimer = 0;
 	private int deathTimer = 0;
 	private int diffMulti;
 	private Image imgUsed;
@@ -219,14 +219,14 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private int[] arrSeconds = { 3072, 2048, 1024 };
 	private boolean levelSkipped;
 	private int timeUpTimer;
-	private Vector listTemp = new Vector();
+	private Vector collectedItems = new Vector();
 	private Object[] arrSounds = new Object[4];
 
 	private static final int SOUND_BURST = 0;
 	private static final int SOUND_GAME_COMPLETE = 1;
 	private static final int SOUND_LEVEL_COMPLETE = 2;
 
-	private int tempCount = 0;
+	private int endScreenTimer = 0;
 	private Image imgDone;
 	private int xp1;
 	private int yp1;
@@ -252,17 +252,17 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	/* Load sounds */
 	public void loadMusic() {
 		try {
-			arrSounds[0] = Manager.createPlayer(getClass().getResourceAsStream("/Burst.mid"),
+			arrSounds[SOUND_BURST] = Manager.createPlayer(getClass().getResourceAsStream("/Burst.mid"),
 					"audio/midi");
-			((Player) arrSounds[0]).realize();
+			((Player) arrSounds[SOUND_BURST]).realize();
 
-			arrSounds[1] = Manager.createPlayer(getClass().getResourceAsStream("/GameComplete.mid"),
+			arrSounds[SOUND_GAME_COMPLETE] = Manager.createPlayer(getClass().getResourceAsStream("/GameComplete.mid"),
 					"audio/midi");
-			((Player) arrSounds[1]).realize();
+			((Player) arrSounds[SOUND_GAME_COMPLETE]).realize();
 
-			arrSounds[2] = Manager.createPlayer(getClass().getResourceAsStream("/LevelComplete.mid"),
+			arrSounds[SOUND_LEVEL_COMPLETE] = Manager.createPlayer(getClass().getResourceAsStream("/LevelComplete.mid"),
 					"audio/midi");
-			((Player) arrSounds[2]).realize();
+			((Player) arrSounds[SOUND_LEVEL_COMPLETE]).realize();
 		} catch (Exception e) {
 		}
 	}
@@ -284,9 +284,9 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 
 	// assign preloaded wrapped text to relevant variables
 	public void buildMessages() {
-		arrStrings = new String[texts.length - 2][];
-		for (int i = 0; i < arrStrings.length; i++) {
-			arrStrings[i] = wrapText(texts[i + 2], getFont(textFonts[i + 2]), this.getWidth());
+		wrappedTexts = new String[texts.length - 2][];
+		for (int i = 0; i < wrappedTexts.length; i++) {
+			wrappedTexts[i] = wrapText(texts[i + 2], getFont(textFonts[i + 2]), this.getWidth());
 		}
 	}
 
@@ -367,6 +367,10 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Crops a width x height block at (x, y) out of a raw image, keeping the header and palette
 	 * and rewriting the size fields. No bounds check: the block must lie inside the source.
+	 * Raw-image layout: bytes 0-1 hold the header length minus 2, bytes 2-3 width, bytes 4-5
+	 * height, byte 6 packs bit depth (bits 3-6), colour type (bits 0-2) and a transparency flag
+	 * (bit 7), byte 7 the palette entry count, then the palette as RGB triples, then one byte per
+	 * pixel row by row.
 	 */
 	public byte[] extractSubImage(byte[] source, int x, int y, int width,
 			int height) {
@@ -577,10 +581,10 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/tileset.rbi"));
 			for (int i = 0; i < imgTiles.length; i++) {
 				for (int j = 0; j < imgTiles[i].length; j++) {
-					byte[] wits = new byte[dis.readInt()];
-					dis.readFully(wits);
-					imgTiles[i][j] = buildPngImage(wits);
-					wits = null;
+					byte[] tileData = new byte[dis.readInt()];
+					dis.readFully(tileData);
+					imgTiles[i][j] = buildPngImage(tileData);
+					tileData = null;
 					System.gc();
 				}
 				g.setValue(15 + (i * 25) / imgTiles.length);
@@ -589,11 +593,11 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			temp = null;
 			System.gc();
 			// every frame of tile 36 is shown twice
-			Image[] temp16 = new Image[12];
-			for (int i = 0; i < temp16.length; i++) {
-				temp16[i] = imgTiles[36][i / 2];
+			Image[] doubledFrames = new Image[12];
+			for (int i = 0; i < doubledFrames.length; i++) {
+				doubledFrames[i] = imgTiles[36][i / 2];
 			}
-			imgTiles[36] = temp16;
+			imgTiles[36] = doubledFrames;
 			bars = Image.createImage("/Digits.png");
 			numbers = new Image[10];
 			for (int i = 0; i < numbers.length; i++) {
@@ -630,36 +634,36 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		tiles = null;
 		levelComplete = false;
 		reachedExit = false;
-		listTemp.removeAllElements();
+		collectedItems.removeAllElements();
 		System.gc();
 		loadAssets(g);
 		layoutHud();
-		numDiff = false;
+		freeJump = false;
 		int[] pos = new int[head.values.length];
-		int score = 0;
+		int savedTime = 0;
 		try {
 			ByteArrayInputStream inputBytes = new ByteArrayInputStream(
 					compressed);
 			DataInputStream dis = new DataInputStream(
 					inputBytes);
 			currentLevel = dis.readShort();
-			selMap = dis.readByte();
+			difficulty = dis.readByte();
 			// Difficulty 0, 1, 2 maps to multipliers 1, 4, 14; any other value leaves the previous
 			// multiplier.
-			if (selMap == 0) {
+			if (difficulty == 0) {
 				diffMulti = 1;
-			} else if (selMap == 1) {
+			} else if (difficulty == 1) {
 				diffMulti = 4;
-			} else if (selMap == 2) {
+			} else if (difficulty == 2) {
 				diffMulti = 14;
 			}
-			score = dis.readInt();
+			savedTime = dis.readInt();
 			for (int k = 0; k < head.values.length; k++) {
 				pos[k] = dis.readInt();
 			}
-			int numTempp = dis.readInt();
-			for (int k = 0; k < numTempp; k++) {
-				listTemp
+			int collectedCount = dis.readInt();
+			for (int k = 0; k < collectedCount; k++) {
+				collectedItems
 						.addElement(new byte[] { dis.readByte(), dis.readByte() });
 			}
 			dis.close();
@@ -673,11 +677,11 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		head.values = pos;
 		centreCamera(head.values[0] + 512,
 				head.values[1] + 512);
-		scoreValue = score;
-		updateScore();
+		timeLeft = savedTime;
+		updateTimeDigits();
 		// remove the items that were already collected
-		for (int k = 0; k < listTemp.size(); k++) {
-			byte[] coord = (byte[]) listTemp.elementAt(k);
+		for (int k = 0; k < collectedItems.size(); k++) {
+			byte[] coord = (byte[]) collectedItems.elementAt(k);
 			int x = coord[0];
 			int y = coord[1];
 			// Coordinates were saved as signed bytes; adding 256 restores 128..255. Maps wider or
@@ -694,8 +698,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			tiles[y * widthTiles * 3 + x * 3 + 1] = (byte) -1;
 		}
 		startPhase = 1;
-		updateSeconds();
-		menuCount = 28;
+		updateScoreDigits();
+		levelIntroTimer = 28;
 		// the framework shows the screen once the data is back; showing it here as well queues a
 		// hideNotify in the emulator that stops the game thread
 	}
@@ -706,14 +710,14 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		levelComplete = false;
 		reachedExit = false;
 		visible = true;
-		listTemp.removeAllElements();
+		collectedItems.removeAllElements();
 		System.gc();
-		numDiff = false;
+		freeJump = false;
 		currentLevel++;
 		loadLevel(g);
-		updateSeconds();
+		updateScoreDigits();
 
-		menuCount = 28;
+		levelIntroTimer = 28;
 		listener.commandAction(cmdStartLevel, this);
 	}
 
@@ -724,19 +728,19 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			DataOutputStream dos = new DataOutputStream(
 					outputBytes);
 			dos.writeShort(currentLevel);
-			dos.writeByte((byte) selMap);
-			dos.writeInt(scoreValue);
+			dos.writeByte((byte) difficulty);
+			dos.writeInt(timeLeft);
 			g.setValue(15);
 			for (int i = 0; i < head.values.length; i++) {
 				dos.writeInt(head.values[i]);
 			}
-			dos.writeInt(listTemp.size());
+			dos.writeInt(collectedItems.size());
 			g.setValue(25);
-			for (int i = 0; i < listTemp.size(); i++) {
+			for (int i = 0; i < collectedItems.size(); i++) {
 				// Each collected item adds exactly two bytes, matching the two readByte calls in
 				// applyData.
-				dos.write((byte[]) listTemp.elementAt(i));
-				g.setValue(25 + (65 * i / listTemp.size()));
+				dos.write((byte[]) collectedItems.elementAt(i));
+				g.setValue(25 + (65 * i / collectedItems.size()));
 			}
 			dos.flush();
 			dos.close();
@@ -749,30 +753,29 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 
 	public void startNewGame(int slot, Gauge g) {
 
-		listTemp.removeAllElements();
+		collectedItems.removeAllElements();
 		visible = true;
 		tiles = null;
 		levelComplete = false;
 		reachedExit = false;
-		visible = true;
 		System.gc();
 		loadAssets(g);
 		layoutHud();
-		numDiff = false;
+		freeJump = false;
 		currentLevel = 0;
-		this.selMap = slot;
-		if (selMap == 0) {
+		this.difficulty = slot;
+		if (difficulty == 0) {
 			diffMulti = 1;
-		} else if (selMap == 1) {
+		} else if (difficulty == 1) {
 			diffMulti = 4;
-		} else if (selMap == 2) {
+		} else if (difficulty == 2) {
 			diffMulti = 14;
 		}
 		loadLevel(g);
 		head.values[6] = 0;
 		startPhase = 1;
-		updateSeconds();
-		menuCount = 28;
+		updateScoreDigits();
+		levelIntroTimer = 28;
 		listener.commandAction(cmdStartLevel, this);
 	}
 
@@ -781,12 +784,12 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	 */
 	public void loadLevel(Gauge g) {
 		slopeNum = -1;
-		head.values[4] = maxEnergy[selMap];
+		head.values[4] = maxEnergy[difficulty];
 		jumpTimer = 0;
 		levelSkipped = false;
-		menuCount = 0;
+		levelIntroTimer = 0;
 		timeUpTimer = 0;
-		tempCount = 0;
+		endScreenTimer = 0;
 		g.setValue(50);
 		try {
 			DataInputStream tfis = new DataInputStream(getClass()
@@ -863,10 +866,10 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			finishTileTable();
 			// Level time scaled by 3, 2 or 1 in 10-bit fixed point, so 100 stored seconds give
 			// 300, 200 or 100.
-			seconds = tfis.readShort() * arrSeconds[selMap] >> 10;
-			// scoreValue counts game ticks; 14 ticks make one displayed second.
-			scoreValue = seconds * 14;
-			updateScore();
+			seconds = tfis.readShort() * arrSeconds[difficulty] >> 10;
+			// timeLeft counts game ticks; 14 ticks make one displayed second.
+			timeLeft = seconds * 14;
+			updateTimeDigits();
 			g.setValue(100);
 			tfis.close();
 			tfis = null;
@@ -917,8 +920,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 
 	public boolean isReady() {
 		keyBufferPos = 0;
-		return !levelComplete && menuCount <= 0 && timeUpTimer <= 0
-				&& tempCount <= 0;
+		return !levelComplete && levelIntroTimer <= 0 && timeUpTimer <= 0
+				&& endScreenTimer <= 0;
 	}
 
 	// check whether the key buffer holds the given cheat sequence
@@ -949,37 +952,37 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			if (keyBufferPos >= keyBuffer.length) {
 				keyBufferPos = 0;
 			}
-			for (int secCheck = 0; secCheck < keySequences.length; secCheck++) {
-				if (matchKeySequence(secCheck)) {
+			for (int sequence = 0; sequence < keySequences.length; sequence++) {
+				if (matchKeySequence(sequence)) {
 					cheatNotice = 1;
-					switch (secCheck) {
+					switch (sequence) {
 					case 0: // finish the level
 						levelComplete = true;
 						levelEndTimer = 28;
 						levelSkipped = true;
 						break;
 					case 1: // restore the full time
-						scoreValue = seconds * 14;
-						updateScore();
+						timeLeft = seconds * 14;
+						updateTimeDigits();
 						break;
 					case 2: // show the end screen
 						try {
 							imgDone = Image.createImage("/End.png");
 						} catch (Exception e) {
 						}
-						tempCount = 28;
+						endScreenTimer = 28;
 						break;
 					case 3: // fill energy bar
-						head.values[4] = maxEnergy[selMap];
+						head.values[4] = maxEnergy[difficulty];
 						break;
 					case 4:
-						jumpTimer = 210;
+						jumpTimer = JUMP_TIME;
 						break;
 					case 5:
-						if (numDiff) {
-							numDiff = false;
+						if (freeJump) {
+							freeJump = false;
 						} else {
-							numDiff = true;
+							freeJump = true;
 						}
 						break;
 					case 6: // cheat on level advance
@@ -1034,7 +1037,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	 *            the graphics context to draw on.
 	 */
 	private synchronized void drawFrame(Graphics g) {
-		if (tempCount > 0) {
+		if (endScreenTimer > 0) {
 			// draw only the end screen.
 			if (imgDone != null) {
 				g.drawImage(imgDone, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1081,12 +1084,12 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 					// The player is drawn at its tile cell, then the right, lower-right and lower
 					// neighbours are redrawn clipped so they overlap the sprite.
 					g.drawImage(imgPlayer[head.values[7]][head.values[8]],
-						center_x + ((512 + head.values[0]) / 64),
-						center_y + ((256 + head.values[1]) / 64), Graphics.TOP | Graphics.LEFT);
+						center_x + ((PLAYER_OFFSET_X + head.values[0]) / 64),
+						center_y + ((PLAYER_OFFSET_Y + head.values[1]) / 64), Graphics.TOP | Graphics.LEFT);
 					// redraw neighbouring tiles that overlap the player
-					for (int hack = 1; hack < 4; hack++) {
-						int y4 = y + slopeOffsets[hack][1];
-						int x4 = x + slopeOffsets[hack][0];
+					for (int neighbour = 1; neighbour < 4; neighbour++) {
+						int y4 = y + slopeOffsets[neighbour][1];
+						int x4 = x + slopeOffsets[neighbour][0];
 						int off4 = y4 * widthTiles * 3 + x4 * 3;
 						int type = off4 + 1;
 						// Only the upper bounds are checked because the offsets are never
@@ -1136,8 +1139,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 				// draw player in front of the tile he stands on
 				if (drawPlayer) {
 					g.drawImage(imgPlayer[head.values[7]][head.values[8]],
-						center_x + ((512 + head.values[0]) / 64),
-						center_y + ((256 + head.values[1]) / 64),
+						center_x + ((PLAYER_OFFSET_X + head.values[0]) / 64),
+						center_y + ((PLAYER_OFFSET_Y + head.values[1]) / 64),
 						Graphics.TOP | Graphics.LEFT);
 					drawPlayer = false;
 				}
@@ -1163,13 +1166,13 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			Graphics.TOP | Graphics.LEFT);
 		if (head.values[4] >= 0) {
 			g
-				.setColor(((maxEnergy[selMap] - head.values[4])
-					* 255 / maxEnergy[selMap]), (head.values[4] * 255 / maxEnergy[selMap]), 0);
+				.setColor(((maxEnergy[difficulty] - head.values[4])
+					* 255 / maxEnergy[difficulty]), (head.values[4] * 255 / maxEnergy[difficulty]), 0);
 		} else {
 			g.setColor(0);
 		}
 		g.fillRect(barX + 5 * numWidth + 4 + 3 * numWidth + 1 + imgFree.getWidth() * 3, barY + 1, longWidth
-			* head.values[4] / maxEnergy[selMap], menuHeight - 2);
+			* head.values[4] / maxEnergy[difficulty], menuHeight - 2);
 		if (paused) {
 			drawTextDialog(g, 2, 0xffffff, 0xff, centreY);
 		}
@@ -1180,9 +1183,9 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 				drawTextDialog(g, 6, 0xffffff, 0xff, centreY);
 			}
 		}
-		if (menuCount > 0) {
+		if (levelIntroTimer > 0) {
 			drawTextDialog(g, 4, 0xffffff, 0xff, centreY);
-			menuCount--;
+			levelIntroTimer--;
 		}
 		if (cheatNotice > 0) {
 			drawTextDialog(g, 5, 0xffffff, 0xff, centreY);
@@ -1197,27 +1200,27 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private void drawTextDialog(Graphics g, int item, int text, int back, int center) {
 		int offset = item - 2;
 		Font f = getFont(textFonts[item]);
-		String[] tempStrings;
+		String[] lines;
 		if (item == 4) {
-			tempStrings = wrapText(
+			lines = wrapText(
 				texts[item]
 					+ (currentLevel + 1), getFont(textFonts[item]), this.getWidth());
 		} else if (item == 6) {
-			tempStrings = wrapText(
+			lines = wrapText(
 				texts[item]
-					+ (scoreValue * diffMulti / 14), getFont(textFonts[item]),
+					+ (timeLeft * diffMulti / 14), getFont(textFonts[item]),
 				this.getWidth());
 		} else {
-			tempStrings = arrStrings[offset];
+			lines = wrappedTexts[offset];
 		}
-		// Height comes from the preloaded lines even when tempStrings was rewrapped with a number.
+		// Height comes from the preloaded lines even when the lines were rewrapped with a number.
 		int bottom = f
-			.getHeight() * arrStrings[offset].length;
+			.getHeight() * wrappedTexts[offset].length;
 		int widest = 0;
 		int i = 0;
-		for (i = 0; i < tempStrings.length; i++) {
-			if (f.stringWidth(tempStrings[i]) > widest) {
-				widest = f.stringWidth(tempStrings[i]);
+		for (i = 0; i < lines.length; i++) {
+			if (f.stringWidth(lines[i]) > widest) {
+				widest = f.stringWidth(lines[i]);
 			}
 		}
 		g.setColor(text);
@@ -1228,8 +1231,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			- 1, widest + 3, bottom + 3, 6, 6);
 		g.setColor(text);
 		g.setFont(f);
-		for (i = 0; i < tempStrings.length; i++) {
-			g.drawString(tempStrings[i], centreX
+		for (i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], centreX
 				+ 1, center - (bottom / 2) + f.getHeight() * i
 				+ 2, Graphics.HCENTER | Graphics.TOP);
 		}
@@ -1262,15 +1265,15 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Shows remaining time as three digits: scoreValue/14 seconds, most significant first; values
+	 * Shows remaining time as three digits: timeLeft/14 seconds, most significant first; values
 	 * over 999 seconds wrap.
 	 */
-	private void updateScore() {
+	private void updateTimeDigits() {
 		int multis = 10;
 		// Digit 2 is the units digit.
-		secondNumbers[2] = (scoreValue / 14) % 10;
+		secondNumbers[2] = (timeLeft / 14) % 10;
 		for (int i = 1; i > -1; i--) {
-			secondNumbers[i] = (scoreValue / 14 / multis) % 10;
+			secondNumbers[i] = (timeLeft / 14 / multis) % 10;
 			multis *= 10;
 		}
 	}
@@ -1281,25 +1284,25 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	private void updateGame() {
 		visible = true;
 		head.values[8] = 0;
-		if (tempTimer2 > 0) {
-			tempTimer2--;
+		if (collectFlashTimer > 0) {
+			collectFlashTimer--;
 			head.values[8] = 1;
 		}
-		if (tempTimer > 0) {
-			tempTimer--;
+		if (hurtFlashTimer > 0) {
+			hurtFlashTimer--;
 			head.values[8] = 2;
 		}
-		if (menuCount > 0) {
-			menuCount--;
+		if (levelIntroTimer > 0) {
+			levelIntroTimer--;
 			return;
 		}
-		if (tempCount > 0) {
-			tempCount--;
-			if (tempCount == 2) {
+		if (endScreenTimer > 0) {
+			endScreenTimer--;
+			if (endScreenTimer == 2) {
 				listener.commandAction(cmdGameOver, this);
 			}
-			if (tempCount == 0) {
-				tempCount = 1;
+			if (endScreenTimer == 0) {
+				endScreenTimer = 1;
 			}
 			return;
 		}
@@ -1312,8 +1315,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 						imgDone = Image.createImage("/End.png");
 					} catch (Exception e) {
 					}
-					tempCount = 56;
-					playSound(arrSounds[1]);
+					endScreenTimer = 56;
+					playSound(arrSounds[SOUND_GAME_COMPLETE]);
 					levelComplete = false;
 					visible = false;
 				} else {
@@ -1332,16 +1335,16 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		if (deathTimer <= 0 && !reachedExit) {
 			cycle++;
 			// The countdown drops one tick per frame and reaches the time-up screen at zero.
-			scoreValue--;
+			timeLeft--;
 			jumpTimer--;
 			if (jumpTimer < 0) {
 				jumpTimer = 0;
 			}
-			if (cycle == 14) {
+			if (cycle == MOVE_STEP) {
 				cycle = 0;
-				updateScore();
+				updateTimeDigits();
 			}
-			if (scoreValue <= 0) {
+			if (timeLeft <= 0) {
 				timeUpTimer = 28;
 				return;
 			}
@@ -1355,8 +1358,8 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 				head.values[2] += MOVE_SPEED;
 				noSteering = false;
 			}
-			if (keys[0] && (jumpTimer > 0 || numDiff)) { // jump
-				// Jumping is only possible while the jump timer runs or when numDiff is toggled
+			if (keys[0] && (jumpTimer > 0 || freeJump)) { // jump
+				// Jumping is only possible while the jump timer runs or when freeJump is toggled
 				// on.
 				head.values[3] -= 100;
 			}
@@ -1368,29 +1371,29 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			} else if (head.values[2] > 0) {
 				head.values[2] -= friction;
 			}
-			if (head.values[2] > 1023) {
-				head.values[2] = 1023;
-			} else if (head.values[2] < -1023) {
-				head.values[2] = -1023;
+			if (head.values[2] > MAX_SPEED) {
+				head.values[2] = MAX_SPEED;
+			} else if (head.values[2] < -MAX_SPEED) {
+				head.values[2] = -MAX_SPEED;
 			}
-			if (head.values[3] > 1023) {
-				head.values[3] = 1023;
-			} else if (head.values[3] < -1023) {
-				head.values[3] = -1023;
+			if (head.values[3] > MAX_SPEED) {
+				head.values[3] = MAX_SPEED;
+			} else if (head.values[3] < -MAX_SPEED) {
+				head.values[3] = -MAX_SPEED;
 			}
 			int x2 = head.values[0];
 			int y2 = head.values[1];
 			xp1 = 0;
 			yp1 = 0;
 			// move in four sub-steps, checking collisions after each
-			for (int fourfour = 0; fourfour < 4; fourfour++) {
+			for (int quarter = 0; quarter < SUB_STEPS; quarter++) {
 				// The move is split into four quarters so collisions are tested along the path.
 				// After a correction, x2/y2 hold the corrected position and xp1/yp1 the quarter it
 				// happened at, so later quarters continue from there with the remaining fraction.
 				head.values[0] = x2
-					+ head.values[2] * (fourfour + 1 - xp1) / 4;
+					+ head.values[2] * (quarter + 1 - xp1) / SUB_STEPS;
 				head.values[1] = y2
-					+ head.values[3] * (fourfour + 1 - yp1) / 4;
+					+ head.values[3] * (quarter + 1 - yp1) / SUB_STEPS;
 				int xC = head.values[0];
 				int yC = head.values[1];
 				hold = false;
@@ -1507,11 +1510,11 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 									doorNum = tiles[y4 * widthTiles * 3 + x4
 											* 3 + 2];
 									tileTypes[doorNum][0] = 1;
-									playSound(arrSounds[2]);
+									playSound(arrSounds[SOUND_LEVEL_COMPLETE]);
 									return;
 								}
 								if (rule[r][0] == 7) {
-									jumpTimer = 210;
+									jumpTimer = JUMP_TIME;
 								} else if (rule[r][0] == 2) {
 									head.values[2] = rule[r][1];
 								} else if (rule[r][0] > -1) {
@@ -1522,18 +1525,18 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 									if (rule[r][0] == 0) {
 										x2 = head.values[0];
 										head.values[2] = 0;
-										xp1 = fourfour + 1;
+										xp1 = quarter + 1;
 									}
 									if (rule[r][0] == 1) {
 										y2 = head.values[1];
 										head.values[3] = 0;
-										yp1 = fourfour + 1;
+										yp1 = quarter + 1;
 									}
 									if (rule[r][0] == 6) {
 										// collected item
-										listTemp.addElement(new byte[] { (byte) x4,
+										collectedItems.addElement(new byte[] { (byte) x4,
 												(byte) y4 });
-										tempTimer2 = 4;
+										collectFlashTimer = 4;
 										// Collected values are added once by the generic step;
 										// these lines replace that with value times the difficulty
 										// multiplier.
@@ -1541,20 +1544,20 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 										                       -= rule[r][1];
 										head.values[rule[r][0]]
 										                       += rule[r][1] * diffMulti;
-										updateSeconds();
+										updateScoreDigits();
 									}
 									if (rule[r][0] == 4 && rule[r][1] < 0) {
-										tempTimer = 4;
+										hurtFlashTimer = 4;
 										vibrate(50, 500);
 									}
 									if (head.values[4] <= 0) {
 										// Adding cycle lets the death animation frame computation
 										// in the death branch start at frame 3.
 										deathTimer = 8 + cycle;
-										playSound(arrSounds[0]);
+										playSound(arrSounds[SOUND_BURST]);
 									}
-									if (head.values[4] > maxEnergy[selMap]) {
-										head.values[4] = maxEnergy[selMap];
+									if (head.values[4] > maxEnergy[difficulty]) {
+										head.values[4] = maxEnergy[difficulty];
 									}
 								}
 							}
@@ -1578,11 +1581,6 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 										+ (xs4t + slope[dir][fixy][0]) * 3 + 0];
 								if (bs4 > 23 && bs4 < 34) {
 									head.values[0] = xs4;
-									// Raw-image layout: bytes 0-1 hold the header length minus 2,
-									// bytes 2-3 width, bytes 4-5 height, byte 6 packs bit depth
-									// (bits 3-6), colour type (bits 0-2) and a transparency flag
-									// (bit 7), byte 7 the palette entry count, then the palette as
-									// RGB triples, then one byte per pixel row by row.
 									head.values[1] = ys4;
 									head.values[3] = 0;
 								} else if (bs4 == 0 || bs4 == 1 || bs4 > 4 && bs4 < 24) {
@@ -1595,15 +1593,15 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 										head.values[1] = ys4;
 										head.values[3] = head.values[2] * polyD[fixy] >> 10;
 										head.values[2] = head.values[2] * polyC[fixy] >> 10;
-										if (head.values[2] > 1023) {
-											head.values[2] = 1023;
-										} else if (head.values[2] < -1023) {
-											head.values[2] = -1023;
+										if (head.values[2] > MAX_SPEED) {
+											head.values[2] = MAX_SPEED;
+										} else if (head.values[2] < -MAX_SPEED) {
+											head.values[2] = -MAX_SPEED;
 										}
-										if (head.values[3] > 1023) {
-											head.values[3] = 1023;
-										} else if (head.values[3] < -1023) {
-											head.values[3] = -1023;
+										if (head.values[3] > MAX_SPEED) {
+											head.values[3] = MAX_SPEED;
+										} else if (head.values[3] < -MAX_SPEED) {
+											head.values[3] = -MAX_SPEED;
 										}
 									} else if (Math.abs(head.values[2]) <= gravity * 2) {
 										// round the tile corner
@@ -1623,7 +1621,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 								head.values[1] = ys4;
 								head.values[3] = 0;
 								// A ceiling or floor rule that stops higher than the slope wins.
-								if (higherLevel && py < head.values[1] && higherLevel) {
+								if (higherLevel && py < head.values[1]) {
 									head.values[1] = py;
 									head.values[3] = pvy;
 								}
@@ -1665,24 +1663,24 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 						// roll down the slope when not steering
 						if (noSteering && !higherLevel && !impMode) {
 							head.values[2] += polySlide[fixy];
-							if (head.values[2] > 1023) {
-								head.values[2] = 1023;
-							} else if (head.values[2] < -1023) {
-								head.values[2] = -1023;
+							if (head.values[2] > MAX_SPEED) {
+								head.values[2] = MAX_SPEED;
+							} else if (head.values[2] < -MAX_SPEED) {
+								head.values[2] = -MAX_SPEED;
 							}
 						}
 						x2 = head.values[0];
 						y2 = head.values[1];
-						xp1 = fourfour + 1;
-						yp1 = fourfour + 1;
+						xp1 = quarter + 1;
+						yp1 = quarter + 1;
 					} else if (slopeNum != -1) {
 						// no slope hit now, but the player was on one in the previous step
 						if (noSteering && !higherLevel && !impMode) {
 							head.values[2] += polySlide[slopeNum];
-							if (head.values[2] > 1023) {
-								head.values[2] = 1023;
-							} else if (head.values[2] < -1023) {
-								head.values[2] = -1023;
+							if (head.values[2] > MAX_SPEED) {
+								head.values[2] = MAX_SPEED;
+							} else if (head.values[2] < -MAX_SPEED) {
+								head.values[2] = -MAX_SPEED;
 							}
 						}
 						int dir = -1;
@@ -1740,15 +1738,15 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 								head.values[0] = xC - xC3 + (yC3 * polyA[slopeNum] >> 10);
 								head.values[3] = head.values[2] * polyD[slopeNum] >> 10;
 								head.values[2] = head.values[2] * polyC[slopeNum] >> 10;
-								if (head.values[2] > 1023) {
-									head.values[2] = 1023;
-								} else if (head.values[2] < -1023) {
-									head.values[2] = -1023;
+								if (head.values[2] > MAX_SPEED) {
+									head.values[2] = MAX_SPEED;
+								} else if (head.values[2] < -MAX_SPEED) {
+									head.values[2] = -MAX_SPEED;
 								}
-								if (head.values[3] > 1023) {
-									head.values[3] = 1023;
-								} else if (head.values[3] < -1023) {
-									head.values[3] = -1023;
+								if (head.values[3] > MAX_SPEED) {
+									head.values[3] = MAX_SPEED;
+								} else if (head.values[3] < -MAX_SPEED) {
+									head.values[3] = -MAX_SPEED;
 								}
 							} else if (!impMode && !higherLevel) {
 								int slopeX = (xs4t2 << 10) + polyEdge[0][slopeNum];
@@ -1805,7 +1803,6 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 						} else {
 							head.values[1] = fixedMul(polyShift[slopeNum], xC + 512) + polys2 - 512;
 							head.values[3] = 0;
-							head.values[3] = 0;
 							fixy = slopeNum;
 							polys = polys2;
 							ys4t = ys4t2;
@@ -1813,20 +1810,20 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 						}
 						x2 = head.values[0];
 						y2 = head.values[1];
-						xp1 = fourfour + 1;
-						yp1 = fourfour + 1;
+						xp1 = quarter + 1;
+						yp1 = quarter + 1;
 					} else if (impMode || higherLevel) {
 						if (impMode) {
 							head.values[0] = px;
 							head.values[2] = pvx;
 							x2 = head.values[0];
-							xp1 = fourfour + 1;
+							xp1 = quarter + 1;
 						}
 						if (higherLevel) {
 							head.values[1] = py;
 							head.values[3] = pvy;
 							y2 = head.values[1];
-							yp1 = fourfour + 1;
+							yp1 = quarter + 1;
 						}
 					}
 				}
@@ -1849,14 +1846,14 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 				head.values[1] = startY;
 				head.values[2] = 0;
 				head.values[3] = 0;
-				head.values[4] = maxEnergy[selMap];
+				head.values[4] = maxEnergy[difficulty];
 			}
 		} else if (reachedExit) {
 			// Mode 2 is reached when the door's one-shot animation has finished; the remaining
 			// time is added to the score.
 			if (tileTypes[doorNum][0] == 2) {
-				head.values[6] += scoreValue * diffMulti / 14;
-				updateSeconds();
+				head.values[6] += timeLeft * diffMulti / 14;
+				updateScoreDigits();
 				levelEndTimer = 42;
 				levelComplete = true;
 				visible = false;
@@ -1962,7 +1959,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	public void run() {
 		// Phase 0 waits for any key press; phase 1 pauses 2 seconds so the level intro stays
 		// visible.
-		if (startPhase == 0) {
+		if (startPhase == PHASE_WAIT_KEY) {
 			while (true) {
 				if (userActed) {
 					break;
@@ -1975,7 +1972,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			}
 		} else if (startPhase == 1) {
 			try {
-				Thread.sleep(2 * 1000);
+				Thread.sleep(START_DELAY);
 			} catch (Exception e) {
 			}
 		}
@@ -1986,13 +1983,13 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 			try {
 				// A 71 ms sleep gives about 14 ticks per second, which matches 14 ticks per
 				// displayed second.
-				Thread.sleep(fpsTarget);
+				Thread.sleep(FRAME_DELAY);
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	private void updateSeconds() {
+	private void updateScoreDigits() {
 		// split the score into digits
 		totalScore = head.values[6];
 		int diff = 10;
@@ -2091,7 +2088,7 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 	}
 
 	// polynomial approximation of the arcsine
-	public static int fixedSinSigned(int xx) {
+	public static int fixedArcSin(int xx) {
 		int sign = xx < 0 ? 1 : 0;
 		if (xx < 0) {
 			xx = -xx;
@@ -2108,16 +2105,16 @@ public class RollARoundCanvas extends GameCanvas implements Runnable {
 		return fixedSin(1608 - xx);
 	}
 
-	public static int fixedCosSigned(int xx) {
-		return 1608 - fixedSinSigned(xx);
+	public static int fixedArcCos(int xx) {
+		return 1608 - fixedArcSin(xx);
 	}
 
 	public static int fixedTan(int x) {
 		return fixedDiv(fixedSin(x), fixedCos(x));
 	}
 
-	public static int fixedSinOfRatio(int x) {
-		return fixedSinSigned(fixedDiv(x, fixedSqrt((1 << 10)
+	public static int fixedArcTan(int x) {
+		return fixedArcSin(fixedDiv(x, fixedSqrt((1 << 10)
 				+ fixedMul(x, x))));
 	}
 

@@ -44,7 +44,7 @@ public class GameTest {
   /** Waits until the game shows and its level intro is over. */
   static void waitForPlay(final Phone p) throws Exception {
     Phone.waitFor("the game", 15000, () -> p.current() == p.screen()
-        && ((Integer) Phone.get(p.screen(), "menuCount")).intValue() <= 0
+        && ((Integer) Phone.get(p.screen(), "levelIntroTimer")).intValue() <= 0
         && ((Boolean) Phone.get(p.screen(), "running")).booleanValue());
   }
 
@@ -111,7 +111,7 @@ public class GameTest {
       assertEquals(0, game(p, "currentLevel"));
       assertEquals(energy[difficulty], p.ball()[4]);
       assertEquals(seconds[difficulty], game(p, "seconds"));
-      assertTrue(game(p, "scoreValue") <= seconds[difficulty] * 14);
+      assertTrue(game(p, "timeLeft") <= seconds[difficulty] * 14);
       saveAndQuit(p);
     }
   }
@@ -143,7 +143,7 @@ public class GameTest {
     assertEquals(0, shape(p, 6, 12));
     roll(p, Phone.LEFT, "the way back", () -> p.ball()[0] < 4 * TILE);
     // each item counts once, ten points at the multiplier of 4
-    Vector taken = (Vector) Phone.get(p.screen(), "listTemp");
+    Vector taken = (Vector) Phone.get(p.screen(), "collectedItems");
     for (int i = 0; i < taken.size(); i++) {
       for (int j = 0; j < i; j++) {
         assertFalse(Arrays.equals((byte[]) taken.elementAt(i), (byte[]) taken.elementAt(j)));
@@ -183,7 +183,7 @@ public class GameTest {
     assertEquals(1, anims[game(p, "doorNum")][0]);
     Phone.waitFor("level complete", 5000, () -> (Boolean) Phone.get(p.screen(), "levelComplete"));
     // the time left comes on top of the items, at the multiplier of 14
-    int items = ((Vector) Phone.get(p.screen(), "listTemp")).size() * 10 * 14;
+    int items = ((Vector) Phone.get(p.screen(), "collectedItems")).size() * 10 * 14;
     assertTrue(p.ball()[6] > items);
     Phone.waitFor("the next level", 15000, () -> game(p, "currentLevel") == 1);
     waitForPlay(p);
@@ -195,7 +195,7 @@ public class GameTest {
   public void lastLevelShowsTheEndScreenAndTheGameIsOver() throws Exception {
     final Phone p = resume(save(7, 2, 840, 28 * TILE, 12 * TILE, 8, 300));
     roll(p, Phone.RIGHT, "the end screen", () -> Phone.get(p.screen(), "imgDone") != null);
-    assertTrue(game(p, "tempCount") > 0);
+    assertTrue(game(p, "endScreenTimer") > 0);
     Phone.waitFor("the top score", 15000, () -> p.current() == Phone.get(p.midlet, "scoreScreen"));
     assertTrue(((Integer) Phone.get(p.midlet, "topScore")).intValue() > 300);
   }
@@ -303,7 +303,7 @@ public class GameTest {
         (byte[]) Phone.call(p.midlet, "loadRecord", "Save")));
     assertEquals(0, record.readShort());
     assertEquals(1, record.readByte());
-    assertEquals(game(p, "scoreValue"), record.readInt());
+    assertEquals(game(p, "timeLeft"), record.readInt());
     for (int i = 0; i < saved.length; i++) {
       assertEquals(saved[i], record.readInt());
     }
@@ -315,7 +315,7 @@ public class GameTest {
     p.select(p.label(1));
     waitForPlay(p);
     assertEquals(0, game(p, "currentLevel"));
-    assertEquals(1, game(p, "selMap"));
+    assertEquals(1, game(p, "difficulty"));
     assertEquals(saved[6], p.ball()[6]);
     assertEquals(saved[0], p.ball()[0], TILE);
     assertEquals(0, shape(p, 6, 12));
